@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
   fun extractUserID(url: String): String {
     val url2 = url.split("dashboard/")
     if (url2.size == 1) return ""
-    val url3 = url2[1].split("/")
+    val url3 = url2[1].split("/", "?")
     return url3[0]
   }
 
