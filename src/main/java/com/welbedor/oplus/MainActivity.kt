@@ -40,6 +40,7 @@ class MainActivity : AppCompatActivity() {
   var userToken: String = ""
   var pushToken: String = ""
   var pushSent: Boolean = false
+  private val requestQueue by lazy { Volley.newRequestQueue(this) }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -55,8 +56,10 @@ class MainActivity : AppCompatActivity() {
         Log.d("DEB", "onPageStarted $url")
         loading = true
 
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
           override fun run() {
+            timer.cancel()
             if (loading) {
               runOnUiThread {
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
@@ -186,7 +189,11 @@ class MainActivity : AppCompatActivity() {
   }
 
   override fun onBackPressed() {
-    findViewById<WebView>(R.id.webView).goBack()
+    if (findViewById<WebView>(R.id.webView).canGoBack()) {
+      findViewById<WebView>(R.id.webView).goBack()
+    } else {
+      super.onBackPressed()
+    }
   }
 
   fun updateSession(userID: String, token: String = "") {
@@ -241,7 +248,6 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    val requestQueue = Volley.newRequestQueue(this)
     requestQueue.add(postRequest)
   }
 }
