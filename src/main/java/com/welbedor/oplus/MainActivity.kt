@@ -214,10 +214,10 @@ class MainActivity : AppCompatActivity() {
   }
 
   fun extractUserID(url: String): String {
-    val url2 = url.split("dashboard/")
-    if (url2.size == 1) return ""
-    val url3 = url2[1].split("/", "?")
-    return url3[0]
+    val parts = url.split("dashboard/")
+    if (parts.size == 1) return ""
+    val segments = parts[1].split("/", "?")
+    return segments[0]
   }
 
   fun sendPushToken() {
