@@ -135,10 +135,7 @@ class MainActivity : AppCompatActivity() {
     userID = preference.getString("userID", "") ?: ""
     userToken = preference.getString("token", "") ?: ""
 
-    val intent: Intent = intent
-    if ("android.intent.action.VIEW" == intent.action) {
-      //getIntentで渡ってきたIntentオブジェクトを取得する
-      val intent: Intent = getIntent()
+    if (Intent.ACTION_VIEW == intent.action) {
       //受け取ったIntentからデータを取得する
       val data: Uri? = intent.data
 
